@@ -39,14 +39,14 @@ public class GallalioTest {
   }
 
   // Runs the program in a child JVM, since a fatal parse error exits it.
-  private Process child(File dir, String path, String... args) throws Exception {
+  private Process child(String path, String... args) throws Exception {
     String[] cmd = new String[4 + args.length];
     cmd[0] = System.getProperty("java.home") + "/bin/java";
     cmd[1] = "-cp";
     cmd[2] = System.getProperty("java.class.path");
     cmd[3] = "gallalio.gallalio_2";
     System.arraycopy(args, 0, cmd, 4, args.length);
-    ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+    ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
     if (path != null) pb.environment().put("PATH", path + File.pathSeparator + System.getenv("PATH"));
     return pb.start();
   }
@@ -84,7 +84,7 @@ public class GallalioTest {
   @Test
   public void malformedInputWritesPartialGraphAndExitsWithOne() throws Exception {
     File in = xml("<a><b>x</a>");
-    Process p = child(tmp.getRoot(), null, in.getPath());
+    Process p = child(null, in.getPath());
     String out = new String(p.getInputStream().readAllBytes());
     assertEquals(1, p.waitFor());
     assertTrue(out, out.contains("FATAL ERROR"));
@@ -100,7 +100,7 @@ public class GallalioTest {
     Files.write(dotty, ("#!/bin/sh\necho \"$1\" > " + log + ".tmp && mv " + log + ".tmp " + log + "\n").getBytes());
     dotty.toFile().setExecutable(true);
     File in = xml("<a/>");
-    assertEquals(0, child(tmp.getRoot(), bin.getPath(), in.getPath()).waitFor());
+    assertEquals(0, child(bin.getPath(), in.getPath()).waitFor());
     for (int i = 0; i < 100 && !log.exists(); i++) Thread.sleep(50);
     assertEquals(in.getPath() + ".dot\n", read(log.getPath()));
   }
