@@ -56,7 +56,7 @@ public class XmlSaxHandler extends DefaultHandler {
       String attName = new String(atts.getQName(i) + String.valueOf(serialNumber));
       String attValue = atts.getValue(i);
       serialNumber++;
-      nodes = nodes + "\"" + attName.replace('"','\'') + "\" [label=\"" + atts.getQName(i).replace('"','\'') + " (" + attValue.replace('"','\'') + ")\",color=yellow,style=filled,font=6];\n";
+      nodes = nodes + "\"" + attName.replace('"','\'') + "\" [label=\"" + atts.getQName(i).replace('"','\'') + " (" + attValue.replace("\\", "\\\\").replace('"','\'') + ")\",color=yellow,style=filled,font=6];\n";
       edges = edges + "\"" + parentName.replace('"','\'') + "\" -> \"" + attName.replace('"','\'') + "\";\n";
     }
     
@@ -81,7 +81,7 @@ public class XmlSaxHandler extends DefaultHandler {
     serialNumber++;
     String chName = new String(new String(ch, start, length).trim() + String.valueOf(serialNumber));
     String chLabel = new String(ch, start, length).trim();
-    nodes = nodes + "\"" + chName.replace('"','\'') + "\" [label=\"" + chLabel.replace('"','\'') + "\",color=pink,style=filled,font=6];\n";
+    nodes = nodes + "\"" + chName.replace('"','\'') + "\" [label=\"" + chLabel.replace("\\", "\\\\").replace('"','\'') + "\",color=pink,style=filled,font=6];\n";
     // SAX may split one text run across calls, each becoming its own node; text outside any
     // element gets no edge.
     if (source.empty()) return;
@@ -111,7 +111,7 @@ public class XmlSaxHandler extends DefaultHandler {
       of.write("digraph G {\n");
       of.write(nodes + "\n" + edges);
       of.write("}\n");
-      of.flush();
+      of.close();
     } catch(Exception e) {
       System.err.println(e);
     }

@@ -2,7 +2,7 @@ package gallalio;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
 
 import org.apache.xerces.parsers.SAXParser;
 import org.xml.sax.InputSource;
@@ -26,7 +26,8 @@ public class gallalio_2 {
       xmlReader.setContentHandler(handler);
       // Parse errors go to the handler, which exits the JVM on a fatal one.
       xmlReader.setErrorHandler(handler);
-      xmlReader.parse(new InputSource(new FileReader(inputFile)));
+      // Bytes, not characters, so the parser picks the charset from the BOM or XML declaration.
+      xmlReader.parse(new InputSource(new FileInputStream(inputFile)));
     }
 
   public static void main(String args[]) throws Exception {

@@ -62,6 +62,11 @@ public class GallalioTest {
         + "\"text5\" [label=\"text\",color=pink,style=filled,font=6];\n"
         + "\n\"a1\" -> \"x2\";\n\"b4\" -> \"text5\";\n\"a1\" -> \"b4\";\n}\n",
         read(in.getPath() + ".dot"));
+    // A file in another charset than the platform's is read by its BOM.
+    File utf16 = tmp.newFile("utf16.xml");
+    Files.write(utf16.toPath(), "<a>hi</a>".getBytes("UTF-16"));
+    assertEquals(0, child(null, utf16.getPath()).waitFor());
+    assertTrue(read(utf16.getPath() + ".dot").contains("\"a1\" -> \"hi2\";"));
   }
 
   @Test
