@@ -67,11 +67,11 @@ public class XmlSaxHandler extends DefaultHandler {
   public void endElement(String uri, String name, String qName) {
     if (source.empty()) return;
     // If the stack is empty after popping, the element was the root and gets no incoming edge.
-    String top = (String)source.pop();
+    String child = (String)source.pop();
     if (source.empty()) return;
     // The new top is the enclosing element, so the edge runs from it to the element just closed.
-    String child = (String)source.peek();
-    edges = edges + "\"" +  child.replace('"','\'') + "\" -> \"" + top.replace('"','\'') + "\";\n";
+    String parent = (String)source.peek();
+    edges = edges + "\"" +  parent.replace('"','\'') + "\" -> \"" + child.replace('"','\'') + "\";\n";
     if (debug) System.err.println("Ending Element " + name);
   }
 
