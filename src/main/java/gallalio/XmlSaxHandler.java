@@ -45,7 +45,7 @@ public class XmlSaxHandler extends DefaultHandler {
     // A running number keeps node ids unique when names repeat; an element item numbered 3 gets
     // the id item3.
     serialNumber++;
-    String parentName = new String(name + String.valueOf(serialNumber));
+    String parentName = name + serialNumber;
     // The stack holds the ids of open elements, so closing tags and text can find their enclosing
     // element.
     source.push(parentName);
@@ -53,7 +53,7 @@ public class XmlSaxHandler extends DefaultHandler {
     nodes = nodes + "\"" + parentName.replace('"','\'') + "\" [label=\"" + name.replace('"','\'') + "\",color=lightblue,style=filled,font=6];\n";
     for (int i=0; i<atts.getLength(); i++){
       serialNumber++;
-      String attName = new String(atts.getQName(i) + String.valueOf(serialNumber));
+      String attName = atts.getQName(i) + serialNumber;
       String attValue = atts.getValue(i);
       serialNumber++;
       nodes = nodes + "\"" + attName.replace('"','\'') + "\" [label=\"" + atts.getQName(i).replace('"','\'') + " (" + attValue.replace("\\", "\\\\").replace('"','\'') + ")\",color=yellow,style=filled,font=6];\n";
@@ -79,7 +79,7 @@ public class XmlSaxHandler extends DefaultHandler {
     // only save the characters that aren't whitespace
     if (new String(ch, start, length).trim().length() <=0 ) return;
     serialNumber++;
-    String chName = new String(new String(ch, start, length).trim() + String.valueOf(serialNumber));
+    String chName = new String(ch, start, length).trim() + serialNumber;
     String chLabel = new String(ch, start, length).trim();
     nodes = nodes + "\"" + chName.replace('"','\'') + "\" [label=\"" + chLabel.replace("\\", "\\\\").replace('"','\'') + "\",color=pink,style=filled,font=6];\n";
     // SAX may split one text run across calls, each becoming its own node; text outside any
