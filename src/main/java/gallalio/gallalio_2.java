@@ -35,9 +35,8 @@ public class gallalio_2 {
         System.err.println("Usage: java gallalio <filename.xml> [debug]");
         return;
       }
-      gallalio_2 gallalio;
       // Debug output needs "debug" as the second argument, in any letter case.
-      if (args.length > 1 && args[1].equalsIgnoreCase("debug")) gallalio = new gallalio_2(args[0], true);
-      else gallalio = new gallalio_2(args[0], false);
+      if (args.length > 1 && args[1].equalsIgnoreCase("debug")) new gallalio_2(args[0], true);
+      else new gallalio_2(args[0], false);
   }
 }
